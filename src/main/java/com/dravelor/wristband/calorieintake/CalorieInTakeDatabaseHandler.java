@@ -219,7 +219,7 @@ public class CalorieInTakeDatabaseHandler extends SQLiteOpenHelper {
 
 	/**
 	 * Both bounds are inclusive and compare date text only. One summed record is returned per
-	 * group.
+	 * day.
 	 */
 	public List<CalorieRecord> getSumOfRecordsByRange(Calendar start, Calendar end) {
 
@@ -228,7 +228,7 @@ public class CalorieInTakeDatabaseHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT SUM(" +KEY_CALORIES+ ") , " + KEY_DATE + " , strftime('%H',"+KEY_DATE+") as hour , strftime('HH:mm',"+KEY_DATE+") as time FROM " + TABLE_CALORIE_INTAKE + 
 				" WHERE strftime('%Y-%m-%d', "+KEY_DATE+") >='" + dateOnlyFormat.format(start.getTime()) 
 				+ "' AND strftime('%Y-%m-%d', "+KEY_DATE+")" + " <='" + dateOnlyFormat.format(end.getTime()) 
-				+ "' GROUP BY strftime('%d', "+ KEY_DATE +") ORDER BY " + KEY_DATE ;
+				+ "' GROUP BY strftime('%Y-%m-%d', "+ KEY_DATE +") ORDER BY " + KEY_DATE ;
 
 		synchronized (Lock) {
 			SQLiteDatabase db = this.getWritableDatabase();
