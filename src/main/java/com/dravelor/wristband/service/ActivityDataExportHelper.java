@@ -50,8 +50,10 @@ public class ActivityDataExportHelper {
 
     /**
      * getAbsoluteUrl adds a trailing slash: "workout" becomes MMAP_ROOT + "/workout/".
+     * The system property mmap.root replaces the remote address; it is read once, when this class
+     * is first used.
      */
-    private static final String MMAP_ROOT = "https://oauth2-api.mapmyapi.com/v7.0";
+    private static final String MMAP_ROOT = System.getProperty("mmap.root", "https://oauth2-api.mapmyapi.com/v7.0");
     private static final AsyncHttpClient client = new AsyncHttpClient();
 
 
@@ -214,6 +216,7 @@ public class ActivityDataExportHelper {
             HashMap<String, Object> parameters = new HashMap<>();
             parameters.put(START_DATETIME, dt.format(startTime));
             parameters.put(NAME, NAME_VALUE);
+            parameters.put("source", NAME_VALUE);
             HashMap<String, Object> aggregates = new HashMap<>();
             // Distance times 1000, so 1.5 becomes 1500.0.
             aggregates.put(DISTANCE_TOTAL,distance * 1000);
