@@ -109,8 +109,10 @@ public class CalorieInTakeDatabaseHandler extends SQLiteOpenHelper {
 						);
 				cursor.close();
 				db.close();
-			} else
+			} else {
+				cursor.close();
 				db.close();
+			}
 		}
 		return calorieRecord;
 	}
@@ -134,11 +136,11 @@ public class CalorieInTakeDatabaseHandler extends SQLiteOpenHelper {
 	public List<CalorieRecord> getCalorieRecordsByDay(Calendar whichdate) {
 		List<CalorieRecord> recordList = new ArrayList<CalorieRecord>();
 
-		String selectQuery = "SELECT "+KEY_CALORIES+" , "+KEY_TIMESTAMP +" , " + KEY_NAME + " , "+ KEY_DATE + " , strftime('%H',"+KEY_DATE+") FROM " + TABLE_CALORIE_INTAKE + 
-				" WHERE strftime('%Y-%m-%d', "+KEY_DATE+") ='" + dateOnlyFormat.format(whichdate.getTime()) + 
-				"' ORDER BY " + KEY_DATE;				
-
 		synchronized (Lock) {
+			String selectQuery = "SELECT "+KEY_CALORIES+" , "+KEY_TIMESTAMP +" , " + KEY_NAME + " , "+ KEY_DATE + " , strftime('%H',"+KEY_DATE+") FROM " + TABLE_CALORIE_INTAKE + 
+					" WHERE strftime('%Y-%m-%d', "+KEY_DATE+") ='" + dateOnlyFormat.format(whichdate.getTime()) + 
+					"' ORDER BY " + KEY_DATE;				
+
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.enableWriteAheadLogging();
 			Cursor cursor = db.rawQuery(selectQuery, null);
@@ -167,10 +169,10 @@ public class CalorieInTakeDatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public List<CalorieRecord> getSumOfCalorieRecordsByDay(Calendar whichdate) {
 		List<CalorieRecord> recordList = new ArrayList<CalorieRecord>();
-		String selectQuery = "SELECT SUM(" +KEY_CALORIES+ ") , " + KEY_DATE + " , strftime('%H',"+KEY_DATE+") as hour FROM " + TABLE_CALORIE_INTAKE + 
-				" WHERE strftime('%Y-%m-%d', "+KEY_DATE+") ='" + dateOnlyFormat.format(whichdate.getTime()) 
-				+ "' GROUP BY strftime('%H', " + KEY_DATE + ") ORDER BY " + KEY_DATE;
 		synchronized (Lock) {
+			String selectQuery = "SELECT SUM(" +KEY_CALORIES+ ") , " + KEY_DATE + " , strftime('%H',"+KEY_DATE+") as hour FROM " + TABLE_CALORIE_INTAKE + 
+					" WHERE strftime('%Y-%m-%d', "+KEY_DATE+") ='" + dateOnlyFormat.format(whichdate.getTime()) 
+					+ "' GROUP BY strftime('%H', " + KEY_DATE + ") ORDER BY " + KEY_DATE;
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.enableWriteAheadLogging();
 			Cursor cursor = db.rawQuery(selectQuery, null);
@@ -198,10 +200,10 @@ public class CalorieInTakeDatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public int getSumOfCaloriesByDay(Calendar whichdate) {
 		int totalCalories=0;
-		String selectQuery = "SELECT SUM(" +KEY_CALORIES+ ") , " + KEY_DATE + " , strftime('%H',"+KEY_DATE+") as hour FROM " + TABLE_CALORIE_INTAKE + 
-				" WHERE strftime('%Y-%m-%d', "+KEY_DATE+") ='" + dateOnlyFormat.format(whichdate.getTime()) 
-				+ "' GROUP BY strftime('%H', " + KEY_DATE + ") ORDER BY " + KEY_DATE;
 		synchronized (Lock) {
+			String selectQuery = "SELECT SUM(" +KEY_CALORIES+ ") , " + KEY_DATE + " , strftime('%H',"+KEY_DATE+") as hour FROM " + TABLE_CALORIE_INTAKE + 
+					" WHERE strftime('%Y-%m-%d', "+KEY_DATE+") ='" + dateOnlyFormat.format(whichdate.getTime()) 
+					+ "' GROUP BY strftime('%H', " + KEY_DATE + ") ORDER BY " + KEY_DATE;
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.enableWriteAheadLogging();
 			Cursor cursor = db.rawQuery(selectQuery, null);
@@ -225,12 +227,12 @@ public class CalorieInTakeDatabaseHandler extends SQLiteOpenHelper {
 
 		List<CalorieRecord> recordList = new ArrayList<CalorieRecord>(); 
 
-		String selectQuery = "SELECT SUM(" +KEY_CALORIES+ ") , " + KEY_DATE + " , strftime('%H',"+KEY_DATE+") as hour , strftime('HH:mm',"+KEY_DATE+") as time FROM " + TABLE_CALORIE_INTAKE + 
-				" WHERE strftime('%Y-%m-%d', "+KEY_DATE+") >='" + dateOnlyFormat.format(start.getTime()) 
-				+ "' AND strftime('%Y-%m-%d', "+KEY_DATE+")" + " <='" + dateOnlyFormat.format(end.getTime()) 
-				+ "' GROUP BY strftime('%Y-%m-%d', "+ KEY_DATE +") ORDER BY " + KEY_DATE ;
-
 		synchronized (Lock) {
+			String selectQuery = "SELECT SUM(" +KEY_CALORIES+ ") , " + KEY_DATE + " , strftime('%H',"+KEY_DATE+") as hour , strftime('HH:mm',"+KEY_DATE+") as time FROM " + TABLE_CALORIE_INTAKE + 
+					" WHERE strftime('%Y-%m-%d', "+KEY_DATE+") >='" + dateOnlyFormat.format(start.getTime()) 
+					+ "' AND strftime('%Y-%m-%d', "+KEY_DATE+")" + " <='" + dateOnlyFormat.format(end.getTime()) 
+					+ "' GROUP BY strftime('%Y-%m-%d', "+ KEY_DATE +") ORDER BY " + KEY_DATE ;
+
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.enableWriteAheadLogging();
 			Cursor cursor = db.rawQuery(selectQuery, null);
