@@ -11,8 +11,8 @@ import java.util.Calendar;
 import org.robolectric.RuntimeEnvironment;
 
 /** Puts rows into the activity database that the records screen reads. */
-class Rows {
-    static Calendar at(int daysAgo, int hour, int minute) {
+public class Rows {
+    public static Calendar at(int daysAgo, int hour, int minute) {
         Calendar time = DateUtils.getFirstMilliSecondOfDay(Calendar.getInstance());
         time.add(Calendar.DAY_OF_YEAR, -daysAgo);
         time.set(Calendar.HOUR_OF_DAY, hour);
@@ -20,7 +20,7 @@ class Rows {
         return time;
     }
 
-    static void activity(Calendar time, int steps, double km, int kcal, int minutes) {
+    public static void activity(Calendar time, int steps, double km, int kcal, int minutes) {
         ContentValues values = values(time);
         values.put(DatabaseHandler.KEY_STEPS, steps);
         values.put(DatabaseHandler.KEY_DISTANCE, km);
