@@ -43,8 +43,7 @@ public class ActivityDataExportHelper {
     public static final String START_LOCALE_TIMEZONE = "start_locale_timezone";
     public static final String ACTIVITY_TYPE = "activity_type";
     /**
-     * getWorkOuts sends the same path as a literal string, so uploads and the lookup only agree
-     * while the two match.
+     * Sent with each upload and as the filter of getWorkOuts, so the lookup finds the uploads.
      */
     public static final String ACTIVITY_TYPE_VALUE = "/v7.0/activity_type/9/";
 
@@ -137,8 +136,7 @@ public class ActivityDataExportHelper {
                                             // toward the latest date.
                                             if(workout.has("source") && NAME_VALUE.equals(workout.getString("source"))) {
 
-                                                String dateString;
-                                                dateString = workout.getString(START_DATETIME);
+                                                String dateString = workout.getString(START_DATETIME);
                                                 // An unparsable start time ends the whole scan
                                                 // through the ParseException handler below, leaving
                                                 // the earlier "now" value.
@@ -267,16 +265,13 @@ public class ActivityDataExportHelper {
 
         String oneWeekBefore = dateFormatGmt.format(cal.getTime());
         RequestParams params = new RequestParams();
-        params.put("activity_type","/v7.0/activity_type/9/");
+        params.put(ACTIVITY_TYPE,ACTIVITY_TYPE_VALUE);
         params.put("started_after",oneWeekBefore);
         params.put("started_before",now);
         params.put("user",user);
 
         String url = getAbsoluteUrl("workout");
         client.get(url,params,responseHandler);
-
-        return;
-
     }
 
 
