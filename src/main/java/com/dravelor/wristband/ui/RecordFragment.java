@@ -459,9 +459,7 @@ public class RecordFragment extends Fragment {
 
     @SuppressWarnings("unchecked")
     private void syncDateTextView(Axis<?, ?> axis) {
-        DateRange range;
-
-        range= (DateRange) axis.getCurrentDisplayedRange();
+        DateRange range = (DateRange) axis.getCurrentDisplayedRange();
         // Calendar instances to be used in the date string generation.
         Calendar keyCalendar1 = Calendar.getInstance();
         keyCalendar1.setTime(range.getMinimum());
@@ -543,13 +541,11 @@ public class RecordFragment extends Fragment {
             // halved and added to the minimum.
             targetDate.setTimeInMillis(keyCalendar1.getTimeInMillis() + ( (keyCalendar2.getTimeInMillis() - keyCalendar1.getTimeInMillis()) / 2));
 
-            keyCalendar1.setTime(keyCalendar1.getTime());
             // This undoes the edge shift made in loadPrevEntry and loadNextEntry (Monday -13 h,
             // Sunday +11 h), so the labels show the Monday and the Sunday themselves.
             keyCalendar1.add(Calendar.HOUR, 13);
             Utilities.setTargetDate(targetDate);
 
-            keyCalendar2.setTime(keyCalendar2.getTime());
             keyCalendar2.add(Calendar.HOUR, -11);
 
             dateStr1 = keyCalendar1.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
@@ -1069,9 +1065,6 @@ public class RecordFragment extends Fragment {
                     @SuppressWarnings("unchecked")
                     DateRange range = ((DateRange)sChart.getXAxis().getCurrentDisplayedRange());
 
-                    Calendar keyCalendar1 = Calendar.getInstance();
-                    keyCalendar1.setTime(range.getMinimum());
-
                     Calendar currentDate = Calendar.getInstance();
                     currentDate.setTime(range.getMinimum());
                     // When the range was set by these methods, its minimum is 00:00 of the shown
@@ -1080,7 +1073,7 @@ public class RecordFragment extends Fragment {
                     // covers.
                     currentDate.add(Calendar.HOUR, -12);
 
-                    keyCalendar1 = Calendar.getInstance();
+                    Calendar keyCalendar1 = Calendar.getInstance();
                     keyCalendar1.setTime(currentDate.getTime());
                     keyCalendar1.set(Calendar.HOUR_OF_DAY, 0);
                     keyCalendar1.set(Calendar.MINUTE, 0);
@@ -1150,16 +1143,13 @@ public class RecordFragment extends Fragment {
                     @SuppressWarnings("unchecked")
                     DateRange range = ((DateRange)sChart.getXAxis().getCurrentDisplayedRange());
 
-                    Calendar keyCalendar1 = Calendar.getInstance();
-                    keyCalendar1.setTime(range.getMinimum());
-
                     Calendar currentDate = Calendar.getInstance();
                     currentDate.setTime(range.getMinimum());
                     // Fifteen days past the minimum is the middle of the 31-day month window, and
                     // it becomes the target date.
                     currentDate.add(Calendar.DAY_OF_YEAR, 15);
 
-                    keyCalendar1 = Calendar.getInstance();
+                    Calendar keyCalendar1 = Calendar.getInstance();
                     keyCalendar1.setTime(currentDate.getTime());
                     // The new window runs from 46 to 15 days before that middle. That is 31 days
                     // ending exactly at the old window's minimum.
@@ -1179,15 +1169,12 @@ public class RecordFragment extends Fragment {
                     @SuppressWarnings("unchecked")
                     DateRange range = ((DateRange)sChart.getXAxis().getCurrentDisplayedRange());
 
-                    Calendar keyCalendar1 = Calendar.getInstance();
-                    keyCalendar1.setTime(range.getMinimum());
-
                     Calendar currentDate = Calendar.getInstance();
                     currentDate.setTime(range.getMinimum());
                     // Six months past the minimum is the middle of the 12-month window.
                     currentDate.add(Calendar.MONTH, 6);
 
-                    keyCalendar1 = Calendar.getInstance();
+                    Calendar keyCalendar1 = Calendar.getInstance();
                     keyCalendar1.setTime(currentDate.getTime());
                     // The new window runs from 18 to 6 months before the middle. That is 12 months
                     // ending at the old minimum.
@@ -1233,16 +1220,13 @@ public class RecordFragment extends Fragment {
                     @SuppressWarnings("unchecked")
                     DateRange range = ((DateRange)sChart.getXAxis().getCurrentDisplayedRange());
 
-                    Calendar keyCalendar1 = Calendar.getInstance();
-                    keyCalendar1.setTime(range.getMinimum());
-
                     Calendar currentDate = Calendar.getInstance();
                     currentDate.setTime(range.getMinimum());
                     // From a minimum at 00:00, adding 36 hours lands at noon of the next day. That
                     // day is the one the new range covers.
                     currentDate.add(Calendar.HOUR, 36);
 
-                    keyCalendar1 = Calendar.getInstance();
+                    Calendar keyCalendar1 = Calendar.getInstance();
                     keyCalendar1.setTime(currentDate.getTime());
                     keyCalendar1.set(Calendar.HOUR_OF_DAY, 0);
                     keyCalendar1.set(Calendar.MINUTE, 0);
@@ -1306,14 +1290,11 @@ public class RecordFragment extends Fragment {
                     @SuppressWarnings("unchecked")
                     DateRange range = ((DateRange)sChart.getXAxis().getCurrentDisplayedRange());
 
-                    Calendar keyCalendar1 = Calendar.getInstance();
-                    keyCalendar1.setTime(range.getMinimum());
-
                     Calendar currentDate = Calendar.getInstance();
                     currentDate.setTime(range.getMinimum());
                     currentDate.add(Calendar.DAY_OF_YEAR, 15); // mid point of range is target date
 
-                    keyCalendar1 = Calendar.getInstance();
+                    Calendar keyCalendar1 = Calendar.getInstance();
                     keyCalendar1.setTime(currentDate.getTime());
                     // The new window runs from 16 to 47 days after the middle. That is 31 days
                     // starting at the old minimum plus 31 days, where the old window ended.
@@ -1334,13 +1315,11 @@ public class RecordFragment extends Fragment {
                     @SuppressWarnings("unchecked")
                     DateRange range = ((DateRange)sChart.getXAxis().getCurrentDisplayedRange());
 
-                    Calendar keyCalendar1 = Calendar.getInstance();
-                    keyCalendar1.setTime(range.getMinimum());
                     Calendar currentDate = Calendar.getInstance();
                     currentDate.setTime(range.getMinimum());
                     currentDate.add(Calendar.MONTH, 6);
 
-                    keyCalendar1 = Calendar.getInstance();
+                    Calendar keyCalendar1 = Calendar.getInstance();
                     keyCalendar1.setTime(currentDate.getTime());
                     // The new window runs from 6 to 18 months after the middle. That is 12 months
                     // starting 12 months after the old minimum.
