@@ -58,7 +58,7 @@ public class CalorieInTakeDatabaseHandlerTest {
 	}
 
 	@Test
-	public void c1_addLookUpAndDeleteByTimestamp() {
+	public void addLookUpAndDeleteByTimestamp() {
 		long oats = add(2026, Calendar.MARCH, 31, 8, 15, 200, "Oats");
 		add(2026, Calendar.MARCH, 31, 8, 15, 90, "Juice");
 		long egg = add(2026, Calendar.APRIL, 1, 9, 0, 300, "Egg");
@@ -75,7 +75,7 @@ public class CalorieInTakeDatabaseHandlerTest {
 	}
 
 	@Test
-	public void c2_daysEntriesInTimeOrder() {
+	public void daysEntriesInTimeOrder() {
 		addSample();
 		List<CalorieRecord> day = db.getCalorieRecordsByDay(day(2026, Calendar.MARCH, 31, 22, 0));
 		assertEquals("[2026-03-31 08:15=200 Oats, 2026-03-31 08:40=150 Milk, 2026-03-31 13:05=500 Pasta]",
@@ -85,7 +85,7 @@ public class CalorieInTakeDatabaseHandlerTest {
 	}
 
 	@Test
-	public void c3_daysHourlySumsAndTotal() {
+	public void daysHourlySumsAndTotal() {
 		addSample();
 		Calendar march31 = day(2026, Calendar.MARCH, 31, 0, 0);
 		assertEquals("[2026-03-31 08=350, 2026-03-31 13=500]",
@@ -98,7 +98,7 @@ public class CalorieInTakeDatabaseHandlerTest {
 	}
 
 	@Test
-	public void c4_dailySumsOverRangeAndMonthMonthlySumsOfYear() {
+	public void dailySumsOverRangeAndMonthMonthlySumsOfYear() {
 		addSample();
 		// Over two months: 1 April and 1 May stay apart; the bounds are whole days.
 		assertEquals("[2026-03-31=850, 2026-04-01=300, 2026-05-01=400]",
