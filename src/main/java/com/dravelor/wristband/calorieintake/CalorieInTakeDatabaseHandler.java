@@ -101,7 +101,7 @@ public class CalorieInTakeDatabaseHandler extends SQLiteOpenHelper {
 			// is used.
 			String selectQuery = "SELECT * FROM " + TABLE_CALORIE_INTAKE + " WHERE  " + KEY_TIMESTAMP + "=" + String.valueOf(timeStamp);
 			Cursor cursor = db.rawQuery(selectQuery, null);
-			if (cursor.moveToFirst()==true) {
+			if (cursor.moveToFirst()) {
 				calorieRecord = new CalorieRecord(
 						Long.parseLong(cursor.getString(cursor.getColumnIndex(KEY_TIMESTAMP))),
 						Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_CALORIES))),
