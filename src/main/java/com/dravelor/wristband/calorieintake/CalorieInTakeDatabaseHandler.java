@@ -107,12 +107,9 @@ public class CalorieInTakeDatabaseHandler extends SQLiteOpenHelper {
 						Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_CALORIES))),
 						cursor.getString(cursor.getColumnIndex(KEY_NAME))
 						);
-				cursor.close();
-				db.close();
-			} else {
-				cursor.close();
-				db.close();
 			}
+			cursor.close();
+			db.close();
 		}
 		return calorieRecord;
 	}
